@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's LevelAccessor (no registry serves Minecraft).
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelAccessor {
+    BlockState getBlockState(BlockPos pos);
+
+    boolean isClientSide();
+}
