@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
 import org.objectweb.asm.ClassReader;
@@ -43,6 +45,8 @@ public final class MixinHost extends MixinServiceAbstract
     // Mixin makes one instance per service interface, so what they share is static.
     private static final ClassLoader LOADER = MixinHost.class.getClassLoader();
     private static final Map<IPropertyKey, Object> PROPERTIES = new HashMap<>();
+    /** The mixins applied so far, by class name. */
+    public static final Set<String> APPLIED = ConcurrentHashMap.newKeySet();
     private static IConsumer<Phase> phaseConsumer;
     private static IMixinTransformer transformer;
 
@@ -70,7 +74,7 @@ public final class MixinHost extends MixinServiceAbstract
                 new ClassReader(transformed).accept(node, ClassReader.SKIP_CODE);
                 node.methods.stream().map(method -> Annotations.getVisible(method, MixinMerged.class))
                     .filter(Objects::nonNull).map(merged -> Annotations.<String>getValue(merged, "mixin")).distinct()
-                    .forEach(mixin -> System.out.println("Mixin " + mixin + " applied to " + className));
+                    .filter(APPLIED::add).forEach(mixin -> System.out.println("Mixin " + mixin + " applied to " + className));
             }
             return transformed;
         } catch (Throwable failure) {

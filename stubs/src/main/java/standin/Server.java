@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -39,6 +41,8 @@ import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public final class Server {
+    /** The loaded mods' instances, by mod id. */
+    public static final Map<String, Object> MODS = new HashMap<>();
     private static boolean loaded;
 
     private Server() {
@@ -86,7 +90,7 @@ public final class Server {
             final Class<?> type = Class.forName(name, false, loader);
             final Mod mod = type.getAnnotation(Mod.class);
             if (mod != null && mod.value().equals(modId)) {
-                type.getConstructor().newInstance();
+                MODS.put(modId, type.getConstructor().newInstance());
                 System.out.println("Loaded mod " + modId + " (" + name + ")");
             }
             final EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
