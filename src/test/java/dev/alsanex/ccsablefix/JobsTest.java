@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -141,7 +142,7 @@ class JobsTest {
         final Level level = Server.newLevel();
         run(level, "setblock 0 64 0 computercraft:cable[cable=true]", "setblock -32 64 0 computercraft:cable[cable=true,east=true]",
             "setblock -31 64 0 computercraft:cable[cable=true,west=true]");
-        final List<Long> notified = new java.util.ArrayList<>();
+        final List<Long> notified = new ArrayList<>();
         NeoForge.EVENT_BUS.addListener((BlockEvent.NeighborNotifyEvent event) -> {
             if (event.getLevel() == level) notified.add(level.getGameTime());
         });
