@@ -13,10 +13,6 @@ public class BlockEntity {
         this.worldPosition = pos;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }
