@@ -200,7 +200,9 @@ public final class WiredRepairQueue {
                 continue;
             }
             final LevelChunk chunk = level.getChunk(cx, cz);
-            for (final BlockEntity blockEntity : chunk.getBlockEntities().values()) {
+            // Iterates a copy, since a repair's block and shape updates can remove block entities
+            // from the chunk's live map.
+            for (final BlockEntity blockEntity : new ArrayList<>(chunk.getBlockEntities().values())) {
                 if (isCcNetworkBlockEntity(blockEntity)) {
                     repairAt(level, blockEntity.getBlockPos());
                 }

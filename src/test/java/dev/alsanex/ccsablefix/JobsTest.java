@@ -162,8 +162,11 @@ class JobsTest {
         final Level plain = new Level(false);
         for (final Level level : List.of(sable, plain)) {
             run(level, "setblock 80 64 80 computercraft:cable[cable=true,east=true]", "setblock 81 64 80 computercraft:wired_modem_full",
-                "setblock 82 64 80 computercraft:wireless_modem_normal[facing=west]", "chunk 5 5", "tick 1");
+                "setblock 82 64 80 computercraft:wireless_modem_normal[facing=west]", "setblock 80 64 83 computercraft:cable[cable=true,up=true]",
+                "setblock 80 64 84 computercraft:cable[modem=west_off]", "chunk 5 5", "tick 1");
         }
+        // Correcting the cable at 80 64 83 drops the unsupported modem beside it in mid-scan; the scan goes on.
+        assertEquals(Blocks.AIR.defaultBlockState(), sable.getBlockState(new BlockPos(80, 64, 84)));
         assertTrue(show(sable, "80 64 80").contains("connections=[east]"));
         // The full modem has no modemChanged and still re-forms its connections.
         assertTrue(show(sable, "81 64 80").contains("connections=[west]"));

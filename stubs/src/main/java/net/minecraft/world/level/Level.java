@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,7 +24,8 @@ public class Level implements LevelAccessor {
     protected final Set<Long> loadedChunks = new HashSet<>();
     private final boolean clientSide;
     private final Map<BlockPos, BlockState> states = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    /** Block entities by chunk; each chunk's map is the live one its LevelChunk hands out. */
+    private final Map<Long, Map<BlockPos, BlockEntity>> blockEntities = new HashMap<>();
     private long gameTime;
 
     public Level(boolean clientSide) {
@@ -61,9 +61,7 @@ public class Level implements LevelAccessor {
 
     public LevelChunk getChunk(int x, int z) {
         final ChunkPos chunk = new ChunkPos(x, z);
-        return new LevelChunk(chunk, blockEntities.entrySet().stream()
-            .filter(entry -> new ChunkPos(entry.getKey()).equals(chunk))
-            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
+        return new LevelChunk(chunk, blockEntities.computeIfAbsent(chunk.toLong(), key -> new HashMap<>()));
     }
 
     @Override
@@ -72,7 +70,7 @@ public class Level implements LevelAccessor {
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return blockEntities.get(pos);
+        return getChunk(pos.x() >> 4, pos.z() >> 4).getBlockEntities().get(pos);
     }
 
     /**
@@ -84,12 +82,13 @@ public class Level implements LevelAccessor {
         if (state.equals(old)) return false;
         if (state.isAir()) states.remove(pos); else states.put(pos, state);
         if (old.getBlock() != state.getBlock()) {
-            final BlockEntity removed = blockEntities.remove(pos);
+            final Map<BlockPos, BlockEntity> chunkBlockEntities = getChunk(pos.x() >> 4, pos.z() >> 4).getBlockEntities();
+            final BlockEntity removed = chunkBlockEntities.remove(pos);
             if (removed != null) removed.setRemoved();
             final BlockEntity created = state.getBlock().newBlockEntity(pos, state);
             if (created != null) {
                 created.setLevel(this);
-                blockEntities.put(pos, created);
+                chunkBlockEntities.put(pos, created);
             }
         }
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, state.getBlock());
