@@ -61,7 +61,11 @@ public class Level implements LevelAccessor {
 
     public LevelChunk getChunk(int x, int z) {
         final ChunkPos chunk = new ChunkPos(x, z);
-        return new LevelChunk(chunk, blockEntities.computeIfAbsent(chunk.toLong(), key -> new HashMap<>()));
+        return new LevelChunk(chunk, blockEntitiesIn(chunk));
+    }
+
+    private Map<BlockPos, BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        return blockEntities.computeIfAbsent(chunk.toLong(), key -> new HashMap<>());
     }
 
     @Override
@@ -70,7 +74,7 @@ public class Level implements LevelAccessor {
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return getChunk(pos.x() >> 4, pos.z() >> 4).getBlockEntities().get(pos);
+        return blockEntitiesIn(new ChunkPos(pos)).get(pos);
     }
 
     /**
@@ -82,7 +86,7 @@ public class Level implements LevelAccessor {
         if (state.equals(old)) return false;
         if (state.isAir()) states.remove(pos); else states.put(pos, state);
         if (old.getBlock() != state.getBlock()) {
-            final Map<BlockPos, BlockEntity> chunkBlockEntities = getChunk(pos.x() >> 4, pos.z() >> 4).getBlockEntities();
+            final Map<BlockPos, BlockEntity> chunkBlockEntities = blockEntitiesIn(new ChunkPos(pos));
             final BlockEntity removed = chunkBlockEntities.remove(pos);
             if (removed != null) removed.setRemoved();
             final BlockEntity created = state.getBlock().newBlockEntity(pos, state);
