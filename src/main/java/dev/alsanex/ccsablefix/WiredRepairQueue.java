@@ -301,8 +301,8 @@ public final class WiredRepairQueue {
             // Recompute the state from the current neighbours; attached modem states are kept as they are.
             final BlockState correctedState = Block.updateFromNeighbourShapes(oldState, level, pos);
             if (!correctedState.equals(oldState)) {
-                // Flag 3 notifies neighbours and sends the change to clients.
-                level.setBlock(pos, correctedState, 3);
+                // Notifies neighbours and sends the change to clients.
+                level.setBlock(pos, correctedState, Block.UPDATE_ALL);
             }
         }
 
@@ -316,8 +316,8 @@ public final class WiredRepairQueue {
 
         // Read again because setBlock and the refreshers above may have changed the state.
         final BlockState updatedState = level.getBlockState(pos);
-        // Flag 2 only sends the state to clients. The old and new state passed are the same.
-        level.sendBlockUpdated(pos, updatedState, updatedState, 2);
+        // Only sends the state to clients. The old and new state passed are the same.
+        level.sendBlockUpdated(pos, updatedState, updatedState, Block.UPDATE_CLIENTS);
         level.updateNeighborsAt(pos, updatedState.getBlock());
         // Notifying around each neighbour as well reaches blocks up to two steps away.
         for (final Direction side : Direction.values()) {
