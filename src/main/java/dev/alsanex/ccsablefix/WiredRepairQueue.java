@@ -30,7 +30,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * <p>Every scan and area repair is queued once for each delay in {@link #REPAIR_DELAYS} (in ticks),
  * so the same blocks are revisited a few times while the surrounding blocks settle.
  */
-@EventBusSubscriber(modid = "cc_sable_wired_fix", bus = EventBusSubscriber.Bus.GAME)
+@EventBusSubscriber(modid = CCSableWiredFix.MOD_ID, bus = EventBusSubscriber.Bus.GAME)
 public final class WiredRepairQueue {
 
     /**
