@@ -64,9 +64,7 @@ public abstract class AssemblyTransformMixin {
 
         // The facing is read from the untransformed state, so Sable's own rotation of the value is
         // not applied a second time.
-        @SuppressWarnings({"rawtypes", "unchecked"})
-        final Comparable<?> modemValue = read(original, modemProperty);
-        final String facing = modemValue.toString();
+        final String facing = read(original, modemProperty).toString();
         final Direction facingDirection = parseFacing(facing);
 
         // For "none" or an unrecognised value, the modem stays as Sable produced it, but the flags
