@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -208,9 +209,9 @@ class JobsTest {
         assertTrue(TransferGraceRegistry.isProtected(level, supported));
         // Support gone for one tick, without a shape update that would pop the modem.
         final BlockState stone = level.getBlockState(new BlockPos(0, 64, -1));
-        level.setBlock(new BlockPos(0, 64, -1), Blocks.AIR.defaultBlockState(), 18);
+        level.setBlock(new BlockPos(0, 64, -1), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         run(level, "tick 1");
-        level.setBlock(new BlockPos(0, 64, -1), stone, 18);
+        level.setBlock(new BlockPos(0, 64, -1), stone, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         run(level, "tick 2");
         assertTrue(TransferGraceRegistry.isProtected(level, supported));
         run(level, "tick 1");

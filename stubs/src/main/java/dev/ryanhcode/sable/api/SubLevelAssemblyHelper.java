@@ -9,6 +9,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -24,11 +25,11 @@ public final class SubLevelAssemblyHelper {
         final Set<BlockPos> filled = new HashSet<>();
         for (final Map.Entry<BlockPos, BlockState> block : moved.entrySet()) {
             final BlockPos target = transform.apply(block.getKey());
-            level.setBlock(target, transform.apply(block.getValue()), 3);
+            level.setBlock(target, transform.apply(block.getValue()), Block.UPDATE_ALL);
             filled.add(target);
         }
         for (final BlockPos pos : moved.keySet()) {
-            if (!filled.contains(pos)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            if (!filled.contains(pos)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 
